@@ -194,11 +194,11 @@ public final class AppSettings {
         });
         g.action("Privacy policy", null, () -> {
             d.dismiss();
-            s.openPage("https://www.orchard-shop.example/privacy-policy.html");
+            s.openPage(Site.SITE + "privacy-policy.html");
         });
         g.action("About Orchard", "Company details, registrations and website", () -> {
             d.dismiss();
-            s.openPage("https://www.orchard-shop.example/app-about.html");
+            s.openPage(Site.SITE + "app-about.html");
         });
 
         // About / credits.

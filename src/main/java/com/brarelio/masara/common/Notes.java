@@ -57,7 +57,7 @@ public final class Notes {
         if (url != null && !url.isEmpty()) {
             // Relative paths are joined to the site root. The "http" check also matches "https".
             it.putExtra("url", url.startsWith("http") ? url
-                    : "https://www.orchard-shop.example/" + url);
+                    : Site.SITE + url);
         }
         // id is both the request code and the notification id. The same id replaces the earlier
         // notification and its extras, while different ids stay separate.

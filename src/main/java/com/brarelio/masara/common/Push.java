@@ -66,7 +66,7 @@ public final class Push {
                     // Refetches when there is no cached config or it is older than 6 hours
                     // (21,600,000 ms). A failed fetch keeps the older copy.
                     if (cfg.isEmpty() || System.currentTimeMillis() - at > 6 * 3600_000L) {
-                        Http.Res r = Http.get("https://www.orchard-shop.example/app-push.php?a=cfg&app="
+                        Http.Res r = Http.get(Site.SITE + "app-push.php?a=cfg&app="
                                 + app(a), null);
                         if (r.code == 200) {
                             cfg = r.body;
@@ -107,7 +107,7 @@ public final class Push {
                 JSONObject body = new JSONObject().put("a", "reg").put("app", app(a))
                         .put("token", token).put("feed", feed);
                 // The stamp is written only on 200, so a failed send is retried on the next call.
-                if (Http.postJson("https://www.orchard-shop.example/app-push.php?a=reg",
+                if (Http.postJson(Site.SITE + "app-push.php?a=reg",
                         null, body.toString()).code == 200) {
                     sp.edit().putString("sent", sig)
                       .putLong("sent_at", System.currentTimeMillis()).apply();

@@ -7,9 +7,9 @@ import android.net.Uri;
  */
 public final class Site {
     /** The site's base address. */
-    public static final String SITE = "https://www.storefront.example/";
+    public static final String SITE = "https://www.masaraonline.com/";
 
-    public static final String HOST = "storefront.example";
+    public static final String HOST = "masaraonline.com";
     // Former host, still accepted.
     public static final String OLD_HOST = "oldstore.example";
 

@@ -256,7 +256,10 @@ public final class Updater {
     private static boolean pendingPermission;
     private static String pendingKind;
 
-    public static void resumePending(Activity a) {}
+    /** Back from the install-permission setting: check again, which installs once allowed. */
+    public static void resumePending(Activity a) {
+        if (pendingPermission && pendingKind != null) check(a, pendingKind, false);
+    }
 
 
     /** Asks the user to let this app install updates, then sends them to the setting. */
