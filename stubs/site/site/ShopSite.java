@@ -20,7 +20,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,6 +44,8 @@ public final class ShopSite {
     public static final List<JSONObject> registrations = Collections.synchronizedList(new ArrayList<>());
     /** While not 0, the site is down: every request gets this status. */
     public static volatile int outage;
+    /** While set, a download waits for it to open, five seconds at most. */
+    public static volatile CountDownLatch hold;
 
     private ShopSite() {}
 
@@ -72,6 +76,7 @@ public final class ShopSite {
 
     public static synchronized void clear() {
         outage = 0;
+        hold = null;
         feeds.clear();
         announce.clear();
         versions.clear();
@@ -125,6 +130,8 @@ public final class ShopSite {
         try {
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             String path = x.getRequestURI().getPath();
+            CountDownLatch h = hold;
+            if (h != null && path.startsWith("/downloads/")) h.await(5, TimeUnit.SECONDS);
             synchronized (ShopSite.class) {
                 if (outage != 0) {
                     code = outage; body = text("unavailable");

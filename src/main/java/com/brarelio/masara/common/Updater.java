@@ -165,8 +165,10 @@ public final class Updater {
     }
 
     private static void install(Context a, Info info) {
-        if (busy) return;
-        busy = true;
+        synchronized (Updater.class) {
+            if (busy) return;
+            busy = true;
+        }
 
         int sid;
         PackageInstaller.Session s = null;
@@ -207,6 +209,7 @@ public final class Updater {
             s.close();
         } catch (Exception e) {
             if (s != null) try { s.abandon(); } catch (Exception ignored) {}
+            prefs(a).edit().putLong("last", 0).apply(); // let the next check run at once
             busy = false;
         }
     }
@@ -279,9 +282,9 @@ public final class Updater {
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + a.getPackageName())));
                 } catch (Exception e) {
-                    // No settings screen: start the install anyway.
+                    // No settings screen: start the install anyway, off the UI thread.
                     pendingPermission = false;
-                    install(a.getApplicationContext(), info);
+                    new Thread(() -> install(a.getApplicationContext(), info)).start();
                 }
             })
             .setNegativeButton("Later", (d, w) -> pendingPermission = false)

@@ -1,6 +1,7 @@
 package com.brarelio.masara.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import com.brarelio.masara.Await;
 import com.brarelio.masara.MainActivity;
@@ -25,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import site.ShopSite;
 
 /** Job 12: self-update against the site stand-in and the package installer. */
@@ -37,6 +41,7 @@ public class UpdaterTest {
         ShopSite.start();
         c = RuntimeEnvironment.getApplication();
         Updater.onStatus(c, new Intent()); // a failed status frees an updater another test left busy
+        shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(false); // kept from another test
     }
 
     @After
@@ -82,6 +87,20 @@ public class UpdaterTest {
 
         shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
         ctl.pause().resume();
+        Await.until(this::committed);
+    }
+
+    @Test
+    public void withNoSettingsScreenTheUpdateDownloadsOffTheUiThread() throws Exception {
+        ShopSite.version("shop", 17, "2.6", "Faster", new byte[4096]);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(c).checkActivities(true); // no install-permission screen to open
+        ShopSite.hold = new CountDownLatch(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs
+        assertFalse(committed()); // the tap came back before the download ended
+        ShopSite.hold.countDown();
         Await.until(this::committed);
     }
 
