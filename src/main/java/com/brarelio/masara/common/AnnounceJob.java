@@ -91,7 +91,7 @@ public class AnnounceJob extends JobService {
     // only shop feeds are subject to the offers switch
     boolean broadcast = feed.contains("app=shop");
     // notifications open the launcher activity; without one, nothing is shown
-    android.content.Intent li = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+    Intent li = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
     // With no launcher activity, host is null. The loop then posts nothing, but the watermark
     // still moves past the items.
     Class<?> host = (li != null && li.getComponent() != null) ? Class.forName(li.getComponent().getClassName()) : null;

@@ -270,7 +270,7 @@ public final class Updater {
         if (a.isFinishing()) return;
         pendingPermission = true;
         pendingKind = kind;
-        new android.app.AlertDialog.Builder(a)
+        new AlertDialog.Builder(a)
             .setTitle("Turn on automatic updates")
             .setMessage("Version " + info.name + " is ready. To keep itself up to date "
                 + "automatically, this app needs Android's permission to install updates. "
