@@ -12,6 +12,7 @@ import com.brarelio.masara.common.AppSettings;
 import com.brarelio.masara.common.Http;
 import com.brarelio.masara.common.Notes;
 import com.brarelio.masara.common.Push;
+import com.brarelio.masara.common.Site;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class FeedJob extends JobService {
         if (feed == null) return;
         // With no stored watermark, only events from now on are asked for.
         long since = p.getLong("since", System.currentTimeMillis() / 1000);
-        Http.Res r = Http.get("https://www.masaraonline.com/" + feed + "&since=" + since, null);
+        Http.Res r = Http.get(Site.SITE + feed + "&since=" + since, null);
         if (r.code == 403) { // stop polling until the page reports the feed again
             p.edit().remove("feed").apply();
             return;
@@ -116,7 +117,7 @@ public class FeedJob extends JobService {
                 : "wallet".equals(kind) ? "notes_wallet" : "notes_offers";
             if (!AppSettings.on(ctx, toggle, true)) continue;
             Notes.show(ctx, MainActivity.class, R.drawable.ic_stat_note,
-                "order".equals(kind) ? "alerts" : "info", // order events use the alerts channel
+                "order".equals(kind) ? Notes.CH_ALERT : Notes.CH_INFO, // order events use the alerts channel
                 n.optString("id").hashCode(), n.optString("title"), n.optString("text"),
                 n.optString("link").isEmpty() ? "account.html?tab=notes" : n.optString("link"));
         }

@@ -71,7 +71,7 @@ public class AnnounceJob extends JobService {
     String feed = p.getString("path", null);
     if (feed == null) return;
     long since = p.getLong("since", System.currentTimeMillis() / 1000);
-    Http.Res r = Http.get("https://www.masaraonline.com/" + feed + "&since=" + since, null);
+    Http.Res r = Http.get(Site.SITE + feed + "&since=" + since, null);
     // A 403 stops both polling and the notice service until the page reports the path again.
     if (r.code == 403) { // stop polling until the page reports the path again
       p.edit().remove("path").apply();
@@ -100,7 +100,7 @@ public class AnnounceJob extends JobService {
       // On shop feeds with offers switched off, every item is skipped and none is replayed later.
       if (broadcast && !AppSettings.on(ctx, "notes_offers", true)) continue;
       Notes.show(ctx, host,
-        R.drawable.ic_tab_bell, "info",
+        R.drawable.ic_tab_bell, Notes.CH_INFO,
         it.optString("id").hashCode(), it.optString("title"), it.optString("text"),
         it.optString("link"));
     }

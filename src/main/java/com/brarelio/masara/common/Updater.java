@@ -242,7 +242,7 @@ public final class Updater {
             PendingIntent tap = PendingIntent.getActivity(a, 7701, confirm,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String who = String.valueOf(a.getApplicationInfo().loadLabel(a.getPackageManager()));
-            Notification n = new Notification.Builder(a, "info").setSmallIcon(R.drawable.ic_tab_bell)
+            Notification n = new Notification.Builder(a, Notes.CH_INFO).setSmallIcon(R.drawable.ic_tab_bell)
                 .setContentTitle(who + " update ready")
                 .setContentText("Tap to finish updating (keeps your login).")
                 .setContentIntent(tap).setAutoCancel(true).build();
