@@ -19,6 +19,9 @@ import android.widget.Toast;
 
 import java.util.function.Consumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** The per-app settings screen: a phone-style list. Each app passes its own
  *  extra rows via Screen. */
 public final class AppSettings {
@@ -99,7 +102,7 @@ public final class AppSettings {
         sv.addView(area);
         // Zero height with weight 1 gives the scroll view all the space below the header. The list
         // scrolls while the header stays put.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         Screen g = new Screen(s, area, d);
         // The app's own rows go in first, so they sit above the Display section.
@@ -210,12 +213,12 @@ public final class AppSettings {
                 + "Springfield · a DPIIT-recognised Startup.");
         g.credit();
 
-        // Content is set after every row is added. -1 by -1 (MATCH_PARENT) makes the dialog fill
-        // the screen.
+        // Content is set after every row is added. MATCH_PARENT both ways makes the dialog fill the
+        // screen.
         d.setContentView(root);
         Window w = d.getWindow();
         if (w != null) {
-            w.setLayout(-1, -1);
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             w.setStatusBarColor(0xFF1F3D1D);
         }
         d.show();
@@ -299,12 +302,12 @@ public final class AppSettings {
             }
             // Weight 1 on the text column pushes whatever is added later (arrow, switch) to the
             // right edge.
-            r.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+            r.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             View sep = new View(act);
             sep.setBackgroundColor(0xFFEDE7D6);
             list.addView(r);
             // The separator is 1 px tall at every density.
-            list.addView(sep, new LinearLayout.LayoutParams(-1, 1));
+            list.addView(sep, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
             return r;
         }
 
@@ -407,7 +410,7 @@ public final class AppSettings {
             line.setLineSpacing(0, 1.2f);
             line.setPadding(0, dp(3), 0, 0);
             text.addView(line);
-            r.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+            r.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             r.setClickable(true);
             r.setForeground(act.getDrawable(

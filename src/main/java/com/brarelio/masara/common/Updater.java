@@ -154,7 +154,7 @@ public final class Updater {
      * record, so an update can be committed without a prompt.
      */
     private static boolean silentAllowed(Context a) {
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         try {
             String rec = a.getPackageManager().getInstallSourceInfo(a.getPackageName())
                     .getInstallingPackageName();
@@ -177,7 +177,7 @@ public final class Updater {
             PackageInstaller.SessionParams p
                     = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             p.setAppPackageName(a.getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Let the system commit without a prompt where it is allowed to.
                 p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
@@ -204,7 +204,7 @@ public final class Updater {
             // The delivered PendingIntent is FILLED IN by the system with status
             // extras; without MUTABLE those extras are dropped on the way here.
             int fl = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             s.commit(PendingIntent.getBroadcast(a, sid, cb, fl).getIntentSender());
             s.close();
         } catch (Exception e) {
