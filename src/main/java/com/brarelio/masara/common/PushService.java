@@ -15,8 +15,7 @@ public class PushService extends FirebaseMessagingService {
             // The test notification opens the launcher activity. Fixed id 4242 means each test
             // replaces the last.
             try {
-                android.content.pm.PackageManager pm = getPackageManager();
-                String cls = pm.getLaunchIntentForPackage(getPackageName())
+                String cls = getPackageManager().getLaunchIntentForPackage(getPackageName())
                         .getComponent().getClassName();
                 Class<?> act = Class.forName(cls);
                 Notes.channels(this);

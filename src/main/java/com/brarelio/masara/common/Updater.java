@@ -170,7 +170,6 @@ public final class Updater {
             busy = true;
         }
 
-        int sid;
         PackageInstaller.Session s = null;
         try {
             PackageInstaller inst = a.getPackageManager().getPackageInstaller();
@@ -182,7 +181,7 @@ public final class Updater {
                 p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
 
-            sid = inst.createSession(p);
+            int sid = inst.createSession(p);
             s = inst.openSession(sid);
             HttpURLConnection c = (HttpURLConnection) new URL(info.url).openConnection();
             c.setConnectTimeout(20000);
@@ -246,11 +245,10 @@ public final class Updater {
                 .setContentTitle(who + " update ready")
                 .setContentText("Tap to finish updating (keeps your login).")
                 .setContentIntent(tap).setAutoCancel(true).build();
-            ((NotificationManager) a.getSystemService(NotificationManager.class)).notify(7701, n);
+            a.getSystemService(NotificationManager.class).notify(7701, n);
         } else if (st != PackageInstaller.STATUS_SUCCESS) {
             // Any failure: let the next check run at once.
-            SharedPreferences sp = prefs(a);
-            sp.edit().putLong("last", 0).apply();
+            prefs(a).edit().putLong("last", 0).apply();
         }
         busy = false;
     }
