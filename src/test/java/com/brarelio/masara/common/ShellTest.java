@@ -170,6 +170,11 @@ public class ShellTest {
         tap(settings, "Keep the screen on");
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
+        tap(settings, "Notification sound and style");
+        Intent sound = shadowOf(a).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", sound.getAction());
+        assertEquals(a.getPackageName(), sound.getStringExtra("android.provider.extra.APP_PACKAGE"));
+
         tap(settings, "Privacy policy");
         assertEquals(SITE + "privacy-policy.html", loaded(a));
         assertFalse(settings.isShowing());
